@@ -3,7 +3,6 @@ package hci.servlet.filter;
 import java.io.IOException;
 import java.lang.invoke.MethodHandles;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -136,12 +135,9 @@ public class XsrfFilter implements Filter{
         
         // If nothing is configured, we assume all paths are protected.
         if (publicPaths != null && !publicPaths.isEmpty() ) {
-            List<String> publicPathList = Arrays.asList(publicPaths.split(PUBLIC_PATHS_CONTEXT_PARAM_SEPARATOR));
             List<String> absolutePaths = new ArrayList<>();
             List<String> wildcardPaths = new ArrayList<>();
 
-            // The list built on the line above is unused; this call splits the same string again
-            // into the two buckets.
             publicPathParamParser(publicPaths, absolutePaths, wildcardPaths);
 
             String reqUri = req.getRequestURI();
