@@ -7,8 +7,7 @@ public class UuidSalt implements Salt<String> {
     @Override
     public String get() {
         // A fresh random UUID on every call, so two tokens for the same data differ.
-        UUID uid = UUID.randomUUID();
-        return uid.toString();
+        return UUID.randomUUID().toString();
     }
 
 }
