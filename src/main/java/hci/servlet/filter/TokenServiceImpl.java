@@ -15,8 +15,7 @@ public class TokenServiceImpl implements TokenService {
     
     @Override
     public String token(String data, Salt<String> salt, Algorithm algorithm) {
-        // Stays null only if an exception other than the two caught ones escapes.
-        String token = null;
+        String token;
 
         try {
             MessageDigest md = MessageDigest.getInstance(algorithm.key());
